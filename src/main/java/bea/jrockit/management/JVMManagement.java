@@ -10,7 +10,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 
-import sun.management.ManagementFactory;
+import sun.management.ManagementFactoryHelper;
 import sun.management.VMManagement;
 import sun.management.counter.Counter;
 import sun.management.counter.LongCounter;
@@ -56,7 +56,7 @@ final class JVMManagement implements sun.management.VMManagement {
         // through the declared "throws Exception".
         if (vmm == null) {
             Field f =
-                    ManagementFactory.class.getDeclaredField("jvm");
+                    ManagementFactoryHelper.class.getDeclaredField("jvm");
             f.setAccessible(true);
             vmm = (VMManagement) f.get(null);
         }
@@ -442,6 +442,26 @@ final class JVMManagement implements sun.management.VMManagement {
      */
     public boolean isThreadCpuTimeEnabled() {
         return vmm.isThreadCpuTimeEnabled();
+    }
+
+    public long getUptime() {
+        return vmm.getUptime();
+    }
+
+    public boolean isThreadAllocatedMemorySupported() {
+        return vmm.isThreadAllocatedMemorySupported();
+    }
+
+    public boolean isThreadAllocatedMemoryEnabled() {
+        return vmm.isThreadAllocatedMemoryEnabled();
+    }
+
+    public boolean isGcNotificationSupported() {
+        return vmm.isGcNotificationSupported();
+    }
+
+    public boolean isRemoteDiagnosticCommandsSupported() {
+        return vmm.isRemoteDiagnosticCommandsSupported();
     }
 
     /**

@@ -10,7 +10,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
-import sun.misc.Service;
+import java.util.ServiceLoader;
 
 /**
  * The diagnostic command interface provides access to JVM diagnostic
@@ -33,7 +33,7 @@ public abstract class DiagnosticCommand implements Describable  {
          
       }
 
-      Iterator providers = Service.providers(serviceClass);
+      Iterator providers = ServiceLoader.load(serviceClass).iterator();
       // Only the first registered provider is used. If none is registered, next() throws
       // NoSuchElementException.
       return (DiagnosticCommand)providers.next();

@@ -4,7 +4,7 @@ import java.security.AccessController;
 import java.security.PrivilegedExceptionAction;
 import java.util.Iterator;
 
-import sun.misc.Service;
+import java.util.ServiceLoader;
 
 /**
  * Factory class for obtaining the JVM instance.
@@ -42,7 +42,7 @@ public class JVMFactory {
             if (serviceClass == null) {
                jvmClass = serviceClass = classForName("com.bea.jvm.JVM");
             }
-             Iterator providers = Service.providers(serviceClass);
+             Iterator providers = ServiceLoader.load(serviceClass).iterator();
             return providers.next();
         }
       });

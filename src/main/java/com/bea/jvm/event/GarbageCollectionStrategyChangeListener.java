@@ -1,0 +1,7 @@
+package com.bea.jvm.event;
+
+import java.util.EventListener;
+
+public interface GarbageCollectionStrategyChangeListener extends EventListener {
+  public void onGarbageCollectionStrategyChange(GarbageCollectionStrategyChangeEvent event);
+}
