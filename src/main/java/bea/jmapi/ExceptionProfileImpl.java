@@ -119,12 +119,12 @@ class ExceptionProfileImpl
       super.setCompositeEnabled(on);
       // Takes the baseline so the count restarts at zero. For example, native 120 at enable gives
       // 0, and a later 125 gives 5.
-      compositeReset = on ? getCompositeCount() : 0;
+      compositeReset = on ? super.getCompositeCount() : 0;
     }
 
     public void setSingleEnabled(boolean on) {
       super.setSingleEnabled(on);
-      singleReset = on ? getSingleCount() : 0;
+      singleReset = on ? super.getSingleCount() : 0;
     }
 
     public long getCompositeCount() {

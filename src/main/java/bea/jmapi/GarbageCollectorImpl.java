@@ -83,6 +83,7 @@ public class GarbageCollectorImpl extends ListenerComponent
     // called with the listener lock held
 
     protected void addedFirstListener() {
+      strategy = getGarbageCollectionStrategy();
       addGarbageCollectionListener(this);
 
     }
