@@ -183,6 +183,7 @@ static const char *heuristics[] = { "throughput", "pausetime" };
 
 static jrawMonitorID gc_lock;
 static volatile int strategy, suggested = -1;
+static int heuristic;
 static jlong pause_target = 200000;
 static jlong nursery = -1;
 static jlong gc_count, gc_last_start = -1, gc_last_end = -1, gc_total_ns;
@@ -283,10 +284,9 @@ Java_bea_jmapi_GarbageCollectorImpl_getStrategy0(JNIEnv *env, jobject self) {
   return strategy;
 }
 
-/* The heuristic follows the strategy: a concurrent one aims at short pauses. */
 JNIEXPORT jint JNICALL
 Java_bea_jmapi_GarbageCollectorImpl_getHeuristic0(JNIEnv *env, jobject self) {
-  return strategies[strategy].concurrent ? 1 : 0;
+  return heuristic;
 }
 
 JNIEXPORT void JNICALL

@@ -444,22 +444,37 @@ final class JVMManagement implements sun.management.VMManagement {
         return vmm.isThreadCpuTimeEnabled();
     }
 
+    /**
+     * Returns the uptime of the JVM in milliseconds.
+     */
     public long getUptime() {
         return vmm.getUptime();
     }
 
+    /**
+     * Returns true if measuring the memory allocated by threads is supported.
+     */
     public boolean isThreadAllocatedMemorySupported() {
         return vmm.isThreadAllocatedMemorySupported();
     }
 
+    /**
+     * Returns true if measuring the memory allocated by threads is enabled.
+     */
     public boolean isThreadAllocatedMemoryEnabled() {
         return vmm.isThreadAllocatedMemoryEnabled();
     }
 
+    /**
+     * Returns true if garbage collection notifications are supported.
+     */
     public boolean isGcNotificationSupported() {
         return vmm.isGcNotificationSupported();
     }
 
+    /**
+     * Returns true if diagnostic commands can be run remotely.
+     */
     public boolean isRemoteDiagnosticCommandsSupported() {
         return vmm.isRemoteDiagnosticCommandsSupported();
     }

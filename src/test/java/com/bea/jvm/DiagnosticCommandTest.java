@@ -91,6 +91,14 @@ class DiagnosticCommandTest {
   }
 
   @Test
+  void aRunningMemleakServerIsReplacedOnlyWhenForced() {
+    assertTrue(dc.execute("memleakserver", "action=start").startsWith("Memleak server started"));
+    assertThrows(IllegalStateException.class, () -> dc.execute("memleakserver", "action=start"));
+    assertTrue(dc.execute("memleakserver", "action=start force=true").startsWith("Memleak server started"));
+    assertEquals("Memleak server stopped.\n", dc.execute("memleakserver", "action=stop"));
+  }
+
+  @Test
   void executeDefaultPrintsToStandardOutput() throws Exception {
     PrintStream out = System.out;
     ByteArrayOutputStream captured = new ByteArrayOutputStream();
