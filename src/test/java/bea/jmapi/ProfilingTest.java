@@ -60,6 +60,10 @@ class ProfilingTest {
     throwAndCatch(new FileNotFoundException(), 1);
     assertEquals(0, resettable.getSingleCount());
     assertEquals(1, resettable.getCompositeCount());
+    resettable.setSingleEnabled(true);
+    resettable.setCompositeEnabled(true);
+    assertEquals(0, resettable.getSingleCount());
+    assertEquals(0, resettable.getCompositeCount());
 
     e.setSingleEnabled(false);
     e.setCompositeEnabled(false);

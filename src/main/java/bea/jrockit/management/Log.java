@@ -109,12 +109,12 @@ public class Log
      * @return a list of all available log module names.
      */
     public List<String> getLogModuleNames() {
-        // Values are collected per key, so a module with aliases contributes its name once per
-        // key. The list can therefore hold repeated names.
+        // Values are collected per key, so a module with aliases comes up once per key. Its
+        // name is added only the first time.
         ArrayList<String> res =
             new ArrayList<String>(modules.size());
         for (LoggingModule m : modules.values()) {
-            res.add(m.getName());
+            if (!res.contains(m.getName())) res.add(m.getName());
         }
         return res;
     }

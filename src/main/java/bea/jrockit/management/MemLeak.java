@@ -42,7 +42,7 @@ public class MemLeak
             mlsVersions = null;
             mlsVersion = null;
         }
-        // If this counter is absent, mlsPort is null.
+        // If this counter is absent, mlsPort is null and the port reads as zero.
         mlsPort = (LongCounter)getCounter("jrockit.memleak.port");
         DiagnosticCommand dc = jvm.getDiagnosticCommand();
         Command c1;
@@ -100,7 +100,7 @@ public class MemLeak
      */
     public int getServerPort() {
         checkMonitorAccess();
-        return (int)mlsPort.longValue();
+        return mlsPort != null ? (int)mlsPort.longValue() : 0;
     }
 
     /**

@@ -87,9 +87,9 @@ public final class MethodID implements Serializable {
      */
     public String[] getParamTypeNames() {
         if (paramTypeNames == null) {
-            // With no parameters, "".split(",") yields one empty string, not an empty array. The
-            // cached array is shared between callers.
-            paramTypeNames = paramTypes.split(",");
+            // With no parameters, "".split(",") would yield one empty string, so an empty
+            // array is taken instead. The cached array is shared between callers.
+            paramTypeNames = paramTypes.length() == 0 ? new String[0] : paramTypes.split(",");
         }
         return paramTypeNames;
     }

@@ -500,7 +500,7 @@ public abstract class DiagnosticCommand implements Describable  {
       this.type = _type;
       this.required = _required;
       this.defaultValue = _default;
-      this.value = _default;
+      this.value = _value;
     }
     
     /* This constructor is for internal use */    

@@ -116,6 +116,13 @@ class ManagementBeansTest {
             assertThrows(BindException.class,
                 () -> invoke(memLeak, "startServer", version, taken.getLocalPort()));
         }
+
+        Counter frequency = new JVMManagement().getAnyCounter("rt.counterFrequency");
+        VMManagement noPort = (VMManagement) Proxy.newProxyInstance(getClass().getClassLoader(),
+            new Class<?>[] { VMManagement.class }, (proxy, m, args) -> List.of(frequency));
+        MemLeak withoutPort = new MemLeak(new JVMManagement(JVMFactory.getJVM(), noPort));
+        assertEquals(0, withoutPort.getServerPort());
+        withoutPort.shutDownServer();
     }
 
     @Test
@@ -170,6 +177,7 @@ class ManagementBeansTest {
         assertEquals(id, new MethodID(wait));
         assertEquals(id.hashCode(), new MethodID(wait).hashCode());
         assertArrayEquals(new String[] { "long", "int" }, id.getParamTypeNames());
+        assertArrayEquals(new String[0], new MethodID(Object.class.getMethod("hashCode")).getParamTypeNames());
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
             out.writeObject(id);
