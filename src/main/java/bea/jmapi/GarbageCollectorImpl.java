@@ -48,7 +48,7 @@ public class GarbageCollectorImpl extends ListenerComponent
     heuristics = h;
     // This must stay last: the inner constructor calls getGarbageCollectionStrategy, which reads
     // strategies.
-    gcStrategyListeners = new GCStrategyListeneners(jvm);
+    gcStrategyListeners = new GCStrategyListeners(jvm);
   }
 
   public String toString() {
@@ -70,12 +70,12 @@ public class GarbageCollectorImpl extends ListenerComponent
    * Strategy changes are detected on each collection. It listens for collections only while it has
    * strategy listeners of its own.
    */
-  private class GCStrategyListeneners extends ListenerComponent implements
+  private class GCStrategyListeners extends ListenerComponent implements
   GarbageCollectionListener {
 
     private GarbageCollectionStrategy strategy;
 
-    public GCStrategyListeneners(JVMImpl jvm) {
+    public GCStrategyListeners(JVMImpl jvm) {
       super(jvm);
       strategy = getGarbageCollectionStrategy();
     }
