@@ -18,9 +18,8 @@ class ExceptionProfileImpl
   public ExceptionProfileImpl(JVMImpl jvm, Class throwableType) {
     super(jvm);
     checkAvailable();
-    // The Throwable class is loaded once and cached in the static field. A profiled type that is
-    // not Throwable or a subclass gets a ClassCastException naming it.
-    if(!(throwableClass != null ? throwableClass : (throwableClass = loadClass("java.lang.Throwable"))).isAssignableFrom(throwableType)) {
+    // A profiled type that is not Throwable or a subclass gets a ClassCastException naming it.
+    if(!Throwable.class.isAssignableFrom(throwableType)) {
       throw new ClassCastException(throwableType.getName());
     }
     this.throwableType = throwableType;
@@ -142,19 +141,6 @@ class ExceptionProfileImpl
       return this;
     }
 
-  }
-
-  //defer loading of class until necessary
-  static Class throwableClass;
-
-  static Class loadClass(String className) {
-    try {
-      return Class.forName(className);
-    }
-    catch(ClassNotFoundException e) {
-      // A missing class becomes an error, with the ClassNotFoundException as its cause.
-      throw (NoClassDefFoundError)new NoClassDefFoundError().initCause(e);
-    }
   }
 
 }

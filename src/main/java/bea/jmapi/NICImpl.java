@@ -15,9 +15,6 @@ public class NICImpl extends JVMComponentImpl implements NIC {
 
   private static final java.lang.reflect.Field indexField;
 
-  // loaded lazily for reflective access to NetworkInterface.index
-  static Class networkInterfaceClass;
-
   static {
     // Native IDs are set up before any instance calls init.
     initIDs();
@@ -28,7 +25,7 @@ public class NICImpl extends JVMComponentImpl implements NIC {
       f = (java.lang.reflect.Field)AccessController.doPrivileged(new PrivilegedAction() {
             public Object run() {
               try {
-                final java.lang.reflect.Field f = ((networkInterfaceClass != null ? networkInterfaceClass : (networkInterfaceClass = loadClass("java.net.NetworkInterface")))).getDeclaredField("index");
+                final java.lang.reflect.Field f = NetworkInterface.class.getDeclaredField("index");
                 f.setAccessible(true);
                 return f;
               }
@@ -75,15 +72,6 @@ public class NICImpl extends JVMComponentImpl implements NIC {
 
   public String getDescription() {
     return nif.toString() + "[" + mac + "], " + mtu;
-  }
-
-  static Class loadClass(String className) {
-    try {
-      return Class.forName(className);
-    }
-    catch(ClassNotFoundException e) {
-      throw (NoClassDefFoundError)new NoClassDefFoundError().initCause(e);
-    }
   }
 
 }

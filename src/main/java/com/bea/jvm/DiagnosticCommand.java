@@ -9,7 +9,6 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
-
 import java.util.ServiceLoader;
 
 /**
@@ -25,18 +24,10 @@ public abstract class DiagnosticCommand implements Describable  {
    * Return the diagnostic command for this JVM.
    */
   public static DiagnosticCommand getDiagnosticCommand() {
-    // This is an unsynchronized cache. Concurrent callers may both look up the class, but they get
-    // the same Class object.
-    Class serviceClass = diagnosticCommandClass;
-      if (serviceClass == null) {
-         diagnosticCommandClass = serviceClass = classForName("com.bea.jvm.DiagnosticCommand");
-         
-      }
-
-      Iterator providers = ServiceLoader.load(serviceClass).iterator();
-      // Only the first registered provider is used. If none is registered, next() throws
-      // NoSuchElementException.
-      return (DiagnosticCommand)providers.next();
+    Iterator providers = ServiceLoader.load(DiagnosticCommand.class).iterator();
+    // Only the first registered provider is used. If none is registered, next() throws
+    // NoSuchElementException.
+    return (DiagnosticCommand)providers.next();
   }
   
   /**
@@ -270,17 +261,6 @@ public abstract class DiagnosticCommand implements Describable  {
   
   public abstract String getDescription(String _name);
   
-  /**
-   * Turns the checked ClassNotFoundException into an error and keeps it as the cause.
-   */
-  static Class classForName(String className) {
-    try {
-       return Class.forName(className);
-    } catch (ClassNotFoundException e) {
-       throw (NoClassDefFoundError)(new NoClassDefFoundError()).initCause(e);
-    }
-  }
-
   /**
    * The Command-specific view of the diagnostic commands.
    */
@@ -609,13 +589,7 @@ public abstract class DiagnosticCommand implements Describable  {
         case 'J': return Long.TYPE;
         case 'D': return Double.TYPE;
         case 'Z': return Boolean.TYPE;
-        case 'L':
-          Class typeClass = stringClass;
-          if (typeClass == null) {
-            stringClass = typeClass = classForName("java.lang.String");
-         }
-
-         return typeClass;
+        case 'L': return String.class;
         default: throw new IllegalArgumentException("bad type "+(char)this.type);
       }
     }
@@ -637,6 +611,4 @@ public abstract class DiagnosticCommand implements Describable  {
       return buf.toString();
     }
   }
-   static Class diagnosticCommandClass;
-   static Class stringClass;
 }

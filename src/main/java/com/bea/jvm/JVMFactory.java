@@ -3,7 +3,6 @@ package com.bea.jvm;
 import java.security.AccessController;
 import java.security.PrivilegedExceptionAction;
 import java.util.Iterator;
-
 import java.util.ServiceLoader;
 
 /**
@@ -11,7 +10,6 @@ import java.util.ServiceLoader;
  */
 public class JVMFactory {
   private static JVM m_jvm;
-  static Class jvmClass;
   
   /**
    * Returns the JVM instance, creating it on first use.
@@ -38,12 +36,8 @@ public class JVMFactory {
           if (prop != null) {
             return Class.forName(prop).newInstance();
           }
-          Class serviceClass = jvmClass;
-            if (serviceClass == null) {
-               jvmClass = serviceClass = classForName("com.bea.jvm.JVM");
-            }
-             Iterator providers = ServiceLoader.load(serviceClass).iterator();
-            return providers.next();
+          Iterator providers = ServiceLoader.load(JVM.class).iterator();
+          return providers.next();
         }
       });
     } catch (SecurityException e) {
@@ -53,14 +47,6 @@ public class JVMFactory {
     } catch (Exception e) {
         throw new NotAvailableException("JVM implementation "+e);
     }
-  }
-  
-      static Class classForName(String className) {
-    try {
-       return Class.forName(className);
-    } catch (ClassNotFoundException e) {
-       throw (NoClassDefFoundError)(new NoClassDefFoundError()).initCause(e);
-     }
   }
 
 }
