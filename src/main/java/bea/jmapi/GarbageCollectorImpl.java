@@ -105,9 +105,8 @@ public class GarbageCollectorImpl extends ListenerComponent
       // change is stamped with the end time of the collection that first observed it.
       GarbageCollectionStrategy s = getGarbageCollectionStrategy();
       if (s != strategy) {
-        GarbageCollectionStrategyChangeEvent event2 = new GarbageCollectionStrategyChangeEvent(
-            GarbageCollectorImpl.this, event.getEndTime(), strategy, s);
-        sendEvent(event2);
+        sendEvent(new GarbageCollectionStrategyChangeEvent(
+            GarbageCollectorImpl.this, event.getEndTime(), strategy, s));
         strategy = s;
       }
     }

@@ -15,7 +15,7 @@ public class OperatingSystemImpl extends JVMComponentImpl
    * Read once per instance through a privileged action, with "Unknown" if the property is absent.
    */
   private String os =
-    (String)AccessController.doPrivileged(new GetPropertyAction("os.name", "Unknown"));
+    AccessController.doPrivileged(new GetPropertyAction("os.name", "Unknown"));
 
   /**
    * This view asks the native side on every call and caches nothing.

@@ -74,7 +74,7 @@ public class Profiler
             MethodProfileEntry e;
             if ((e = lookup(m)) == null) {
                 try {
-                    e = (MethodProfileEntry)profilingSystem.
+                    e = profilingSystem.
                         newMethodProfileEntry(m.getMethod(getFirstClass(m.getClassName()))).
                             getResetableInstance();
                 } catch (UnapplicableMethodException t) {
