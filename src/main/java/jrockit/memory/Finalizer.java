@@ -6,7 +6,7 @@ import java.security.PrivilegedAction;
 import jrockit.vm.GC;
 
 public class Finalizer {
-	public static native void register(Object onj);
+	public static native void register(Object obj);
 
 	private static native void runFinalizer(Object obj);
 

@@ -45,15 +45,15 @@ public class MemLeak
         // If this counter is absent, mlsPort is null and the port reads as zero.
         mlsPort = (LongCounter)getCounter("jrockit.memleak.port");
         DiagnosticCommand dc = jvm.getDiagnosticCommand();
-        Command c1;
+        Command command;
         try {
             // If the command is not available, startMLS stays null and starting or stopping
             // reports UnsupportedOperationException.
-            c1 = dc.getCommand("memleakserver");
+            command = dc.getCommand("memleakserver");
         } catch (NotAvailableException e) {
-            c1 = null;
+            command = null;
         }
-        startMLS = c1;
+        startMLS = command;
     }
 
     /**
