@@ -51,7 +51,7 @@ final class JVMManagement implements sun.management.VMManagement {
     public JVMManagement(JVM jvm, VMManagement vmm) throws Exception {
         this.jvm = jvm;
         // With no VMManagement given, the private static field "jvm" of
-        // sun.management.ManagementFactory is read by reflection. setAccessible is required
+        // sun.management.ManagementFactoryHelper is read by reflection. setAccessible is required
         // because the field is not public. If the field is missing, NoSuchFieldException escapes
         // through the declared "throws Exception".
         if (vmm == null) {
